@@ -22,7 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,18 +42,19 @@ public final class Host {
     public static void install(File storage, File media) {
         SharedStorage.base = storage;
         MediaProvider.base = media;
-        ShadowContentResolver.registerProviderInternal(SharedStorage.AUTHORITY,
-                new Documents(register(SharedStorage.class, SharedStorage.AUTHORITY)));
-        register(MediaProvider.class, MediaProvider.AUTHORITY);
+        register(new Documents(register(new SharedStorage(), SharedStorage.AUTHORITY)), SharedStorage.AUTHORITY);
+        register(new MediaProvider(), MediaProvider.AUTHORITY);
     }
 
-    private static <T extends ContentProvider> T register(Class<T> type, String authority) {
+    private static <T extends ContentProvider> T register(T provider, String authority) {
         ProviderInfo info = new ProviderInfo();
         info.authority = authority;
         info.exported = true;
         info.grantUriPermissions = true;
         info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        return Robolectric.buildContentProvider(type).create(info).get();
+        provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(authority, provider);
+        return provider;
     }
 
     /**
