@@ -291,8 +291,8 @@ final class Ui {
             gap(body, 16);
             TextView name = label(title, 19, INK, true);
             name.setMaxLines(3);
-            // Titles wrap up to three lines, and anything longer is elided in the middle.
-            name.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+            // Titles wrap up to three lines, and anything longer is elided at the end.
+            name.setEllipsize(TextUtils.TruncateAt.END);
             pad(name, 10, 0);
             add(body, name, -1, -2, 0);
             // A null note adds no row at all.
