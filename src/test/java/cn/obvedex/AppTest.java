@@ -295,6 +295,16 @@ public class AppTest {
         assertTrue(Host.find(screen(), "QQ 文件，一处找齐").isShown());
     }
 
+    @Test public void disconnectingALapsedGrantSaysSo() throws IOException {
+        connect(received);
+        tap("文件来源");
+        choose("收到");
+        activity.getContentResolver().releasePersistableUriPermission(Host.tree(received),
+                Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("授权已失效", ShadowToast.getTextOfLatestToast());
+    }
+
     @Test public void pickerReturnsReadableUrisForOneOrSeveralFiles() throws IOException {
         file(received, "a.txt", "AAA", 2_000);
         file(received, "b.pdf", "BB", 1_000);
@@ -379,5 +389,20 @@ public class AppTest {
         assertFalse(original.exists());
         assertEquals(0, copies().length);
         assertTrue(names().isEmpty());
+    }
+
+    @Test public void deletionLeavesAFileThatChangedAfterItWasListed() throws IOException {
+        File original = file(received, "a.txt", "a", 1_000);
+        connect(received);
+        tap("多选");
+        click(0, false);
+        tap("删除（1）");
+        press(AlertDialog.BUTTON_POSITIVE);
+        answer(Host.tree(received), GRANT | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        file(received, "a.txt", "changed", 2_000);
+        press(AlertDialog.BUTTON_POSITIVE);
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("已删除 0 个，未删除 1 个", shadowOf(report).getTitle().toString());
+        assertTrue(original.exists());
     }
 }
