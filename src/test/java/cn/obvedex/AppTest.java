@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.DocumentsContract;
 import android.provider.OpenableColumns;
@@ -29,7 +30,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
@@ -368,6 +372,22 @@ public class AppTest {
         assertTrue(Host.find(shown().getAdapter().getView(1, null, shown()), "已选中") != null);
         assertTrue(Host.find(shown().getAdapter().getView(0, null, shown()), "未选中") != null);
         assertTrue(Host.find(screen(), "删除（1）").isShown());
+    }
+
+    @Test public void videoTileShowsItsDuration() throws Exception {
+        file(received, "v.mp4", "v", 1_000);
+        connect(received);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(activity,
+                ((Item) shown().getAdapter().getItem(0)).uri), MediaMetadataRetriever.METADATA_KEY_DURATION, "125000");
+        tap("视频");
+        tap("查看");
+        choose("中等缩略图");
+        View tile = shown().getAdapter().getView(0, null, shown());
+        for (int i = 0; i < 100 && Host.find(tile, "02:05") == null; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(View.VISIBLE, Host.find(tile, "02:05").getVisibility());
     }
 
     @Test public void deletionAsksForWriteAccessThenRemovesTheOriginalAndTheCopy() throws IOException {
