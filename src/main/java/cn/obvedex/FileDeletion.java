@@ -157,7 +157,7 @@ final class FileDeletion {
         new AlertDialog.Builder(activity).setTitle("删除 " + selected.size() + " 个文件？")
                 .setMessage(scope + "轻拿文件无法恢复已删除的内容。" + details)
                 .setNegativeButton("取消", null).setPositiveButton("确认删除", (dialog, which) -> delete(selected))
-                .show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(0xffc32e3b);
+                .show().getButton(AlertDialog.BUTTON_POSITIVE).setTextColor(Ui.RED);
     }
 
     private void delete(List<Item> selected) {

@@ -328,9 +328,9 @@ public final class MainActivity extends Activity {
      */
     private void build() {
         root = ui.box(true);
-        root.setBackgroundColor(0xFFF5F7FC);
+        root.setBackgroundColor(Ui.BG);
         if (Build.VERSION.SDK_INT >= 27) {
-            getWindow().setNavigationBarColor(0xFFF5F7FC);
+            getWindow().setNavigationBarColor(Ui.BG);
             // The light page background needs dark navigation bar icons.
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility()
@@ -356,7 +356,7 @@ public final class MainActivity extends Activity {
         logo = picking ? ui.tool(R.drawable.ic_back, "取消选择", () -> finish()) : ui.icon(R.drawable.logo, 0);
         ui.add(header, logo, picking ? 42 : 33, picking ? 42 : 33, 0);
         ui.gap(header, picking ? 3 : 10);
-        title = ui.label(picking ? "选择文件" : "轻拿文件", 23, 0xFF192540, true);
+        title = ui.label(picking ? "选择文件" : "轻拿文件", 23, Ui.INK, true);
         ui.add(header, title, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         ui.add(header, ui.tool(R.drawable.ic_refresh, "刷新",
                 () -> { if (!busy) refresh(); }), 46, 46, 0);
@@ -380,38 +380,38 @@ public final class MainActivity extends Activity {
         ui.add(root, page, ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
         searchBar();
 
-        notice = ui.center("部分文件夹无法读取，点此检查授权", 14, 0xFF315EF9, false);
-        ui.tap(notice, 0xFFEAF0FF, 12, this::sources);
+        notice = ui.center("部分文件夹无法读取，点此检查授权", 14, Ui.BLUE, false);
+        ui.tap(notice, Ui.PALE, 12, this::sources);
         ui.add(page, notice, ViewGroup.LayoutParams.MATCH_PARENT, 44, 0);
 
         LinearLayout shelf = ui.box(false);
         ui.pad(shelf, 4, 0);
-        counter = ui.label("", 14, 0xFF697790, false);
+        counter = ui.label("", 14, Ui.MUTED, false);
         counter.setMaxLines(1);
         counter.setAutoSizeTextTypeUniformWithConfiguration(11, 14, 1, TypedValue.COMPLEX_UNIT_SP);
         ui.add(shelf, counter, 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // The selection toggle exists only outside picker mode; selectToggle stays null there, so
         // its users check picking first.
         if (!picking) {
-            selectToggle = ui.center("多选", 14, 0xFF315EF9, true);
-            ui.tap(selectToggle, 0, 12, () -> setSelecting(!selecting));
+            selectToggle = ui.center("多选", 14, Ui.BLUE, true);
+            ui.tap(selectToggle, Color.TRANSPARENT, 12, () -> setSelecting(!selecting));
             ui.add(shelf, selectToggle, 50, 46, 0);
         }
         viewButton = ui.box(false);
-        ui.tap(viewButton, 0, 12, this::chooseView);
+        ui.tap(viewButton, Color.TRANSPARENT, 12, this::chooseView);
         viewButton.setPadding(ui.dp(6), 0, ui.dp(14), 0);
-        viewIcon = ui.icon(R.drawable.ic_list, 0xFF697790);
+        viewIcon = ui.icon(R.drawable.ic_list, Ui.MUTED);
         ui.add(viewButton, viewIcon, 18, 18, 0);
         ui.gap(viewButton, 4);
-        ui.add(viewButton, ui.label("查看", 14, 0xFF697790, false),
+        ui.add(viewButton, ui.label("查看", 14, Ui.MUTED, false),
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.add(shelf, viewButton, ViewGroup.LayoutParams.WRAP_CONTENT, 46, 0);
         LinearLayout sortButton = ui.box(false);
-        ui.tap(sortButton, 0, 12, this::sort);
-        ui.add(sortButton, ui.icon(R.drawable.ic_sort, 0xFF697790), 18, 18, 0);
+        ui.tap(sortButton, Color.TRANSPARENT, 12, this::sort);
+        ui.add(sortButton, ui.icon(R.drawable.ic_sort, Ui.MUTED), 18, 18, 0);
         ui.gap(sortButton, 5);
         // Starts from the stored sort order.
-        sortLabel = ui.label(SORTS[order], 14, 0xFF697790, false);
+        sortLabel = ui.label(SORTS[order], 14, Ui.MUTED, false);
         ui.add(sortButton, sortLabel,
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.add(shelf, sortButton, ViewGroup.LayoutParams.WRAP_CONTENT, 46, 0);
@@ -420,7 +420,7 @@ public final class MainActivity extends Activity {
         list = new ListView(this);
         list.setDivider(null);
         list.setVerticalScrollBarEnabled(false);
-        list.setBackground(ui.shape(-1, 20));
+        list.setBackground(ui.shape(Ui.WHITE, 20));
         list.setClipToOutline(true);
         list.setAdapter(rows);
         list.setOnItemClickListener((listing, view, position, id) -> choose(visible.get(position)));
@@ -446,10 +446,10 @@ public final class MainActivity extends Activity {
         grid.setRecyclerListener(tiles);
         ui.add(page, grid, ViewGroup.LayoutParams.MATCH_PARENT, 0, 1);
 
-        empty = ui.center("", 16, 0xFF697790, false);
+        empty = ui.center("", 16, Ui.MUTED, false);
         // With a category or query active, a tap resets the category and clears the search text;
         // otherwise it opens the folder sources.
-        ui.tap(empty, -1, 20, () -> { if (category != 0 || !query.isEmpty()) {
+        ui.tap(empty, Ui.WHITE, 20, () -> { if (category != 0 || !query.isEmpty()) {
             category = 0;
             search.setText("");
         } else sources(); });
@@ -470,7 +470,7 @@ public final class MainActivity extends Activity {
         });
         // Outside picker mode this button starts deletion.
         if (!picking) confirm.setBackgroundTintList(
-                android.content.res.ColorStateList.valueOf(0xFFC32E3B));
+                android.content.res.ColorStateList.valueOf(Ui.RED));
         ui.add(footer, confirm, -1, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.add(page, footer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
 
@@ -495,15 +495,15 @@ public final class MainActivity extends Activity {
         ui.pad(column, 20, 14);
         ui.gap(column, 12);
         LinearLayout card = ui.box(true);
-        card.setBackground(ui.shape(-1, 26));
+        card.setBackground(ui.shape(Ui.WHITE, 26));
         ui.pad(card, 22, 26);
         ui.add(card, ui.icon(R.drawable.inbox, 0), 240, 150, 0);
         ui.gap(card, 15);
-        ui.add(card, ui.center("QQ 文件，一处找齐", 23, 0xFF192540, true),
+        ui.add(card, ui.center("QQ 文件，一处找齐", 23, Ui.INK, true),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.gap(card, 12);
         ui.add(card, ui.center("连接接收目录，打开时自动查找新文件。\n上传时也能从这里直接选。",
-                        15, 0xFF697790, false),
+                        15, Ui.MUTED, false),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.gap(card, 26);
         ui.add(card, ui.button("连接 QQ 接收目录", true, () -> connectInbox(null)),
@@ -513,7 +513,7 @@ public final class MainActivity extends Activity {
                         () -> actions.connect("Download/QQ")),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.gap(card, 16);
-        ui.add(card, ui.center("能否直连取决于手机系统的授权范围", 13, 0xFF697790, false),
+        ui.add(card, ui.center("能否直连取决于手机系统的授权范围", 13, Ui.MUTED, false),
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.add(column, card, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.gap(column, 16);
@@ -525,12 +525,12 @@ public final class MainActivity extends Activity {
 
     private void helpRow(LinearLayout parent, int icon, String text, Runnable action) {
         LinearLayout row = ui.box(false);
-        ui.tap(row, 0, 12, action);
+        ui.tap(row, Color.TRANSPARENT, 12, action);
         ui.pad(row, 12, 0);
-        ui.add(row, ui.icon(icon, 0xFF315EF9), 21, 21, 0);
+        ui.add(row, ui.icon(icon, Ui.BLUE), 21, 21, 0);
         ui.gap(row, 12);
-        ui.add(row, ui.label(text, 15, 0xFF192540, false), 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
-        ui.add(row, ui.icon(R.drawable.ic_arrow, 0xFF697790), 18, 18, 0);
+        ui.add(row, ui.label(text, 15, Ui.INK, false), 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+        ui.add(row, ui.icon(R.drawable.ic_arrow, Ui.MUTED), 18, 18, 0);
         ui.add(parent, row, ViewGroup.LayoutParams.MATCH_PARENT, 53, 0);
     }
 
@@ -540,15 +540,15 @@ public final class MainActivity extends Activity {
      */
     private void searchBar() {
         LinearLayout bar = ui.box(false);
-        bar.setBackground(ui.shape(-1, 16));
+        bar.setBackground(ui.shape(Ui.WHITE, 16));
         bar.setPadding(ui.dp(16), 0, ui.dp(3), 0);
-        ui.add(bar, ui.icon(R.drawable.ic_search, 0xFF697790), 21, 21, 0);
+        ui.add(bar, ui.icon(R.drawable.ic_search, Ui.MUTED), 21, 21, 0);
         ui.gap(bar, 10);
         search = new EditText(this);
         search.setBackground(null);
         search.setHint("搜索文件名或后缀");
         search.setHintTextColor(0xFF8A96AC);
-        search.setTextColor(0xFF192540);
+        search.setTextColor(Ui.INK);
         search.setTextSize(16);
         search.setSingleLine();
         search.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -584,7 +584,7 @@ public final class MainActivity extends Activity {
         LinearLayout tags = ui.box(false);
         pills.addView(tags);
         for (int i = 0; i < TYPES.length; i++) {
-            TextView tag = ui.center(TYPES[i], 14, 0xFF192540, true);
+            TextView tag = ui.center(TYPES[i], 14, Ui.INK, true);
             ui.pad(tag, 16, 0);
             if (i != 0) ui.gap(tags, 8);
             ui.add(tags, tag, ViewGroup.LayoutParams.WRAP_CONTENT, 38, 0);
@@ -641,9 +641,9 @@ public final class MainActivity extends Activity {
         for (int i = 0; i < chips.size(); i++) {
             TextView tag = chips.get(i);
             tag.setSelected(i == category);
-            tag.setTextColor(i == category ? Color.WHITE : 0xFF697790);
+            tag.setTextColor(i == category ? Color.WHITE : Ui.MUTED);
             final int filter = i;
-            ui.tap(tag, i == category ? 0xFF315EF9 : -1, 19, () -> {
+            ui.tap(tag, i == category ? Ui.BLUE : Ui.WHITE, 19, () -> {
                 category = filter;
                 applyFilter();
                 activeView().setSelection(0);
@@ -802,7 +802,7 @@ public final class MainActivity extends Activity {
         dialog.option(R.drawable.ic_download, "另存为…", () -> actions.save(item));
         dialog.option(R.drawable.ic_send, "分享", () -> actions.share(item));
         dialog.option(R.drawable.ic_open, "用其他应用打开", () -> actions.open(item));
-        dialog.option(R.drawable.ic_delete, "删除文件", 0xFFC32E3B, 0xFFC32E3B,
+        dialog.option(R.drawable.ic_delete, "删除文件", Ui.RED, Ui.RED,
                 () -> deletion.request(Collections.singletonList(item)));
         dialog.show();
     }
@@ -919,8 +919,8 @@ public final class MainActivity extends Activity {
                     : picking ? R.drawable.ic_arrow : R.drawable.ic_dots);
             row.line.setSelected(on);
             row.end.setContentDescription(selecting || multi ? (on ? "已选中" : "未选中") : null);
-            row.end.setColorFilter(on ? 0xFF315EF9 : 0xFF697790);
-            row.line.setBackgroundColor(on ? 0xFFEAF0FF : Color.TRANSPARENT);
+            row.end.setColorFilter(on ? Ui.BLUE : Ui.MUTED);
+            row.line.setBackgroundColor(on ? Ui.PALE : Color.TRANSPARENT);
             // The last row shows no divider below it.
             row.divider.setVisibility(position == getCount() - 1 ? View.INVISIBLE : View.VISIBLE);
             return row.container;
@@ -933,10 +933,10 @@ public final class MainActivity extends Activity {
     private final class Row {
         final LinearLayout container = ui.box(true);
         final LinearLayout line = ui.box(false);
-        final TextView badge = ui.center("", 10, -1, true);
-        final TextView name = ui.label("", 16, 0xFF192540, true);
-        final TextView details = ui.label("", 12, 0xFF697790, false);
-        final ImageView end = ui.icon(R.drawable.ic_dots, 0xFF697790);
+        final TextView badge = ui.center("", 10, Ui.WHITE, true);
+        final TextView name = ui.label("", 16, Ui.INK, true);
+        final TextView details = ui.label("", 12, Ui.MUTED, false);
+        final ImageView end = ui.icon(R.drawable.ic_dots, Ui.MUTED);
         final View divider = new View(MainActivity.this);
         Row() {
             container.setTag(this);

@@ -59,9 +59,9 @@ final class MediaGrid extends BaseAdapter implements AbsListView.RecyclerListene
         boolean on = selected.contains(item.id);
         tile.check.setVisibility(selecting ? View.VISIBLE : View.GONE);
         tile.check.setImageResource(on ? R.drawable.ic_check : R.drawable.ic_unchecked);
-        tile.check.setColorFilter(on ? 0xFF315EF9 : 0xFF697790);
+        tile.check.setColorFilter(on ? Ui.BLUE : Ui.MUTED);
         tile.check.setContentDescription(selecting ? (on ? "已选中" : "未选中") : null);
-        tile.container.setBackground(ui.shape(on ? 0xFFEAF0FF : Color.WHITE, 14));
+        tile.container.setBackground(ui.shape(on ? Ui.PALE : Color.WHITE, 14));
         String key = item.id + "|" + item.size + "|" + item.modified;
         if (key.equals(tile.key)) return tile.container;
         cancel(tile);
@@ -101,10 +101,10 @@ final class MediaGrid extends BaseAdapter implements AbsListView.RecyclerListene
         final LinearLayout container = ui.box(true);
         final FrameLayout frame = new FrameLayout(ui.a);
         final ImageView picture = new Square(ui.a);
-        final TextView badge = ui.center("", 10, -1, true);
-        final TextView time = ui.center("", 11, -1, true);
-        final ImageView check = ui.icon(R.drawable.ic_unchecked, 0xFF697790);
-        final TextView name = ui.label("", 12, 0xFF192540, false);
+        final TextView badge = ui.center("", 10, Ui.WHITE, true);
+        final TextView time = ui.center("", 11, Ui.WHITE, true);
+        final ImageView check = ui.icon(R.drawable.ic_unchecked, Ui.MUTED);
+        final TextView name = ui.label("", 12, Ui.INK, false);
         /** The preview key this tile shows or waits for, and the pending load. */
         String key;
         Runnable task;

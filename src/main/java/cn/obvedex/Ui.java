@@ -74,7 +74,7 @@ final class Ui {
      */
     void tap(View view, int color, int radius, Runnable action) {
         view.setBackground(new RippleDrawable(
-                ColorStateList.valueOf(0x243859BB), shape(color, radius), shape(0xFFFFFFFF, radius)));
+                ColorStateList.valueOf(0x243859BB), shape(color, radius), shape(WHITE, radius)));
         view.setOnClickListener(ignored -> action.run());
     }
 
@@ -155,7 +155,7 @@ final class Ui {
         view.setContentDescription(description);
         view.setTooltipText(description);
         // Transparent fill, so only the ripple shows, with an 11 dp touch margin around the icon.
-        tap(view, 0x00000000, 24, action);
+        tap(view, Color.TRANSPARENT, 24, action);
         pad(view, 11, 11);
         return view;
     }
@@ -312,7 +312,7 @@ final class Ui {
         void option(int source, String text, int iconColor, int textColor, Runnable action) {
             LinearLayout row = box(false);
             // Each row dismisses the dialog first and only then runs its action.
-            tap(row, 0x00000000, 12, () -> {
+            tap(row, Color.TRANSPARENT, 12, () -> {
                 dialog.dismiss();
                 action.run();
             });
