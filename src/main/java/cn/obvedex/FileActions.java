@@ -198,7 +198,7 @@ final class FileActions {
         }
         // Only the dialog text depends on this check: API 29 and later name the Download
         // subfolder, and earlier versions name an app folder removed at uninstall.
-        String folder = Build.VERSION.SDK_INT >= 29 ? "Download/轻拿文件/" : "应用文件夹（卸载时会删除）";
+        String folder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? "Download/轻拿文件/" : "应用文件夹（卸载时会删除）";
         new AlertDialog.Builder(activity).setTitle("导入 " + uris.size() + " 个文件？")
                 .setMessage("文件将复制到 " + folder + "，原文件会保留。")
                 .setNegativeButton("取消", null).setPositiveButton("导入", (dialog, which) -> {
@@ -249,7 +249,7 @@ final class FileActions {
                 ? ClipData.newPlainText(item.name, item.path != null ? item.path : item.uri.toString())
                 : clipData(item));
         // On API 33 and later, a text copy shows no message here; a file copy always shows one.
-        if (Build.VERSION.SDK_INT < 33 || !path) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || !path) {
             activity.message(path ? "已复制" : "文件已复制，可在支持的应用中粘贴");
         }
     }

@@ -329,14 +329,14 @@ public final class MainActivity extends Activity {
     private void build() {
         root = ui.box(true);
         root.setBackgroundColor(Ui.BG);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getWindow().setNavigationBarColor(Ui.BG);
             // The light page background needs dark navigation bar icons.
             View decor = getWindow().getDecorView();
             decor.setSystemUiVisibility(decor.getSystemUiVisibility()
                     | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // On API 30 and later the window draws edge to edge, and the listener pads root by the
             // bar, cutout and keyboard insets, returning the insets unconsumed.
             getWindow().setDecorFitsSystemWindows(false);
@@ -733,7 +733,7 @@ public final class MainActivity extends Activity {
      * registered, and none outside selection mode. Older versions use onBackPressed.
      */
     private void updateBackHandler() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (selectionBack != null) {
                 getOnBackInvokedDispatcher().unregisterOnBackInvokedCallback(selectionBack);
             }
@@ -838,7 +838,7 @@ public final class MainActivity extends Activity {
 
     void connectInbox(String note) {
         // The extra hint is added only on API 30 and later.
-        String inbox = Build.VERSION.SDK_INT < 30 ? "" :
+        String inbox = Build.VERSION.SDK_INT < Build.VERSION_CODES.R ? "" :
                 "\n\n若看不到 data，请返回。多数新版 Android 会限制访问。";
         // With no note, this shows the default title and instructions. A note replaces the
         // instructions, changes the title and adds the Download/QQ option.

@@ -223,7 +223,7 @@ final class Thumbnails {
             // NumberFormatException, which decode turns into an empty preview.
             String time = value == null ? null : DateUtils.formatElapsedTime(Long.parseLong(value) / 1000);
             Bitmap bitmap;
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 // Time -1 lets the retriever choose a representative frame, scaled to fit inside
                 // EDGE x EDGE with its aspect ratio kept.
                 bitmap = retriever.getScaledFrameAtTime(
