@@ -231,8 +231,8 @@ public final class MainActivity extends Activity {
         super.onActivityResult(request, result, data);
         // Cancelled or failed results reach the handlers as null data.
         data = result == Activity.RESULT_OK ? data : null;
-        // Request code 5 goes to the deletion flow; every other code goes to FileActions.
-        if (request == 5) deletion.authorized(data);
+        // The write-grant request goes to the deletion flow; every other code goes to FileActions.
+        if (request == FileDeletion.REQUEST_WRITE) deletion.authorized(data);
         else actions.result(request, data);
     }
 
