@@ -471,7 +471,7 @@ public final class MainActivity extends Activity {
         // Outside picker mode this button starts deletion.
         if (!picking) confirm.setBackgroundTintList(
                 android.content.res.ColorStateList.valueOf(Ui.RED));
-        ui.add(footer, confirm, -1, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
+        ui.add(footer, confirm, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         ui.add(page, footer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
 
         // Restores the saved query; the search watcher then sets query and runs the first
@@ -956,7 +956,7 @@ public final class MainActivity extends Activity {
             ui.add(line, end, 21, 21, 0);
             ui.add(container, line, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
             divider.setBackgroundColor(0xFFEDF0F6);
-            LinearLayout.LayoutParams line2 = new LinearLayout.LayoutParams(-1, 1);
+            LinearLayout.LayoutParams line2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             // 67 equals the line's 13 dp left padding plus the badge's 42 width plus the 12 gap,
             // so the divider starts where the text column begins.
             line2.setMargins(ui.dp(67), 0, ui.dp(16), 0);

@@ -115,11 +115,13 @@ final class MediaGrid extends BaseAdapter implements AbsListView.RecyclerListene
             picture.setScaleType(ImageView.ScaleType.CENTER_CROP);
             picture.setBackground(ui.shape(0xFFEDF0F6, 10));
             picture.setClipToOutline(true);
-            frame.addView(picture, new FrameLayout.LayoutParams(-1, -2));
+            frame.addView(picture, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             frame.addView(badge, new FrameLayout.LayoutParams(ui.dp(42), ui.dp(46), Gravity.CENTER));
             time.setBackground(ui.shape(0x99000000, 8));
             ui.pad(time, 6, 2);
-            FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+            FrameLayout.LayoutParams corner = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
             corner.setMargins(0, 0, ui.dp(6), ui.dp(6));
             frame.addView(time, corner);
             FrameLayout.LayoutParams top = new FrameLayout.LayoutParams(ui.dp(21), ui.dp(21), Gravity.TOP | Gravity.END);

@@ -26,6 +26,7 @@ import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -294,13 +295,13 @@ final class Ui {
             // Titles wrap up to three lines, and anything longer is elided at the end.
             name.setEllipsize(TextUtils.TruncateAt.END);
             pad(name, 10, 0);
-            add(body, name, -1, -2, 0);
+            add(body, name, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
             // A null note adds no row at all.
             if (note != null) {
                 TextView text = label(note, 14, MUTED, false);
                 text.setLineSpacing(dp(3), 1);
                 pad(text, 10, 8);
-                add(body, text, -1, -2, 0);
+                add(body, text, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
             }
             gap(body, 10);
         }
@@ -322,8 +323,8 @@ final class Ui {
             gap(row, 16);
             // Zero width with weight 1 lets the label take all the space left after the icon and
             // gap.
-            add(row, label(text, 16, textColor, false), 0, -2, 1);
-            add(body, row, -1, -2, 0);
+            add(row, label(text, 16, textColor, false), 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
+            add(body, row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         }
 
         void show() {
