@@ -340,13 +340,13 @@ public final class MainActivity extends Activity {
             // On API 30 and later the window draws edge to edge, and the listener pads root by the
             // bar, cutout and keyboard insets, returning the insets unconsumed.
             getWindow().setDecorFitsSystemWindows(false);
-            root.setOnApplyWindowInsetsListener((view, inserts) -> {
+            root.setOnApplyWindowInsetsListener((view, insets) -> {
                 // Keep content clear of system bars, display cutouts and the keyboard.
                 int safe = WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime();
-                Insets spacing = inserts.getInsets(safe);
+                Insets spacing = insets.getInsets(safe);
                 view.setPadding(spacing.left, spacing.top, spacing.right, spacing.bottom);
-                return inserts;
+                return insets;
             });
         }
 
@@ -460,13 +460,13 @@ public final class MainActivity extends Activity {
         // filter; otherwise from visible, which matches what applyFilter keeps selected. Does
         // nothing if none are found.
         confirm = ui.button("完成", true, () -> {
-            ArrayList<Item> owned = new ArrayList<>();
+            ArrayList<Item> chosen = new ArrayList<>();
             for (Item item : picking ? files : visible) {
-                if (selected.contains(item.id)) owned.add(item);
+                if (selected.contains(item.id)) chosen.add(item);
             }
-            if (owned.isEmpty()) return;
-            if (picking) actions.returnFiles(owned);
-            else deletion.request(owned);
+            if (chosen.isEmpty()) return;
+            if (picking) actions.returnFiles(chosen);
+            else deletion.request(chosen);
         });
         // Outside picker mode this button starts deletion.
         if (!picking) confirm.setBackgroundTintList(
@@ -956,11 +956,11 @@ public final class MainActivity extends Activity {
             ui.add(line, end, 21, 21, 0);
             ui.add(container, line, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
             divider.setBackgroundColor(0xFFEDF0F6);
-            LinearLayout.LayoutParams line2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
             // 67 equals the line's 13 dp left padding plus the badge's 42 width plus the 12 gap,
             // so the divider starts where the text column begins.
-            line2.setMargins(ui.dp(67), 0, ui.dp(16), 0);
-            container.addView(divider, line2);
+            params.setMargins(ui.dp(67), 0, ui.dp(16), 0);
+            container.addView(divider, params);
         }
     }
 }

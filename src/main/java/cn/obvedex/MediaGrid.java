@@ -36,7 +36,7 @@ final class MediaGrid extends BaseAdapter implements AbsListView.RecyclerListene
         this.ui = ui;
         this.visible = visible;
         this.selected = selected;
-        thumbnails = new Thumbnails(ui.a);
+        thumbnails = new Thumbnails(ui.activity);
     }
 
     void update(boolean selecting) {
@@ -99,8 +99,8 @@ final class MediaGrid extends BaseAdapter implements AbsListView.RecyclerListene
     /** Holds one tile's views; the container's tag points back to it for recycling. */
     private final class Tile {
         final LinearLayout container = ui.box(true);
-        final FrameLayout frame = new FrameLayout(ui.a);
-        final ImageView picture = new Square(ui.a);
+        final FrameLayout frame = new FrameLayout(ui.activity);
+        final ImageView picture = new Square(ui.activity);
         final TextView badge = ui.center("", 10, Ui.WHITE, true);
         final TextView time = ui.center("", 11, Ui.WHITE, true);
         final ImageView check = ui.icon(R.drawable.ic_unchecked, Ui.MUTED);

@@ -46,7 +46,7 @@ final class Ui {
     static final int RED = 0xFFC32E3B;
     static final int PALE = 0xFFEAF0FF;
 
-    final Activity a;
+    final Activity activity;
     /**
      * Read once at construction; dp rounds to the nearest pixel, e.g. density 2.75 turns 16 into
      * 44.
@@ -54,7 +54,7 @@ final class Ui {
     final float density;
 
     Ui(Activity activity) {
-        this.a = activity;
+        this.activity = activity;
         density = activity.getResources().getDisplayMetrics().density;
     }
 
@@ -80,7 +80,7 @@ final class Ui {
     }
 
     LinearLayout box(boolean vertical) {
-        LinearLayout view = new LinearLayout(a);
+        LinearLayout view = new LinearLayout(activity);
         view.setOrientation(vertical ? LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
         view.setGravity(vertical ? Gravity.CENTER_HORIZONTAL : Gravity.CENTER_VERTICAL);
         return view;
@@ -95,7 +95,7 @@ final class Ui {
 
     void gap(LinearLayout parent, int size) {
         // The Space is square, so it adds the same dp size along both axes of the parent.
-        parent.addView(new Space(a), dp(size), dp(size));
+        parent.addView(new Space(activity), dp(size), dp(size));
     }
 
     void add(LinearLayout parent, View child, int width, int height, float weight) {
@@ -108,7 +108,7 @@ final class Ui {
     }
 
     TextView label(String value, int size, int color, boolean bold) {
-        TextView view = new TextView(a);
+        TextView view = new TextView(activity);
         view.setText(value);
         // The single-argument setTextSize treats size as sp.
         view.setTextSize(size);
@@ -142,7 +142,7 @@ final class Ui {
     }
 
     ImageView icon(int source, int color) {
-        ImageView view = new ImageView(a);
+        ImageView view = new ImageView(activity);
         view.setImageResource(source);
         // Colour 0 keeps the drawable's own colours instead of tinting.
         if (color != 0) {
@@ -271,9 +271,9 @@ final class Ui {
         final LinearLayout body;
 
         Sheet(String title, String note) {
-            dialog = new Dialog(a, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
+            dialog = new Dialog(activity, android.R.style.Theme_Material_Light_Dialog_NoActionBar);
             body = box(true);
-            ScrollView scroll = new ScrollView(a);
+            ScrollView scroll = new ScrollView(activity);
             scroll.addView(body);
             dialog.setContentView(scroll);
             dialog.setCanceledOnTouchOutside(true);
@@ -285,7 +285,7 @@ final class Ui {
             window.setDimAmount(0.32f);
             body.setBackground(shape(WHITE, 24));
             pad(body, 18, 12);
-            View handle = new View(a);
+            View handle = new View(activity);
             handle.setBackground(shape(0xFFDFE4EE, 3));
             // A 38x4 dp bar drawn above the title.
             add(body, handle, 38, 4, 0);
@@ -334,7 +334,7 @@ final class Ui {
             Window window = dialog.getWindow();
             // Width is the screen width less 20 dp, capped at 520 dp: 1080 px at density 3 gives
             // min(1020, 1560) = 1020 px.
-            int edge = Math.min(a.getResources().getDisplayMetrics().widthPixels - dp(20), dp(520));
+            int edge = Math.min(activity.getResources().getDisplayMetrics().widthPixels - dp(20), dp(520));
             window.setLayout(edge, WindowManager.LayoutParams.WRAP_CONTENT);
             WindowManager.LayoutParams params = window.getAttributes();
             // With bottom gravity, y lifts the sheet 10 dp above the bottom edge.
