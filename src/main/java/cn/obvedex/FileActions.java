@@ -29,7 +29,7 @@ final class FileActions {
      * Request codes that result matches against; INBOX differs from FOLDER in its retry prompt and
      * in passing true to FolderGrant.connect.
      */
-    private static final int FOLDER = 1, READ = 1, IMPORT = 2, SAVE = 3, INBOX = 4;
+    private static final int FOLDER = 1, IMPORT = 2, SAVE = 3, INBOX = 4;
     private final MainActivity activity;
     private final ContentResolver resolver;
     /**
@@ -47,10 +47,9 @@ final class FileActions {
      * or a refused start shows a message instead of propagating.
      */
     private void start(Intent intent, int request) {
-        MainActivity target = activity;
         try {
-            if (request == 0) target.startActivity(intent);
-            else target.startActivityForResult(intent, request);
+            if (request == 0) activity.startActivity(intent);
+            else activity.startActivityForResult(intent, request);
         } catch (ActivityNotFoundException | SecurityException ignored) {
             activity.message("没有找到可处理此操作的应用");
         }
@@ -211,10 +210,9 @@ final class FileActions {
                     // succeeded and 2 failed.
                     try { Library.importFile(activity, uri); imported++; } catch (Exception ignored) { }
                 }
-                int succeeded = imported;
-                done(succeeded == uris.size() ? "已导入 " + succeeded + " 个文件"
-                        : "成功 " + succeeded + " 个，失败 "
-                        + (uris.size() - succeeded) + " 个，请检查权限和空间");
+                done(imported == uris.size() ? "已导入 " + imported + " 个文件"
+                        : "成功 " + imported + " 个，失败 "
+                        + (uris.size() - imported) + " 个，请检查权限和空间");
             });
         }).show();
     }

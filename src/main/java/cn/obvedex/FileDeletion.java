@@ -120,10 +120,9 @@ final class FileDeletion {
         ContentResolver resolver = activity.getContentResolver();
         try {
             int needed = Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
-            int flags = result.getFlags();
             // Throwing here sends a result without the write flag to the no-permission message
             // below.
-            if ((flags & needed) == 0) throw new SecurityException();
+            if ((result.getFlags() & needed) == 0) throw new SecurityException();
             resolver.takePersistableUriPermission(tree, needed);
             // Restarts request only when the persisted grant for this tree holds both read and
             // write, so the tree now passes request's check.

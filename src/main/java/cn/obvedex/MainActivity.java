@@ -364,9 +364,8 @@ public final class MainActivity extends Activity {
         ui.add(root, header, ViewGroup.LayoutParams.MATCH_PARENT, 70, 0);
 
         // Shown and hidden by work; INVISIBLE keeps its 4 dp row, so the layout does not jump.
-        ProgressBar bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-        bar.setIndeterminate(true);
-        loading = bar;
+        loading = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        loading.setIndeterminate(true);
         ui.add(root, loading, ViewGroup.LayoutParams.MATCH_PARENT, 4, 0);
 
         // Adds the welcome screen to root between the progress bar and the page; refresh shows at
